@@ -28,6 +28,10 @@ final class Ui {
     Ui(Path data) throws Exception { this.data = data; System.setProperty("mibar.data", data.toString()); MiBar.main(new String[0]); frame = waitFor(() -> (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof JFrame && f.isShowing()).findFirst().orElse(null)); }
     /** Starts on the folder and creates the first administrator "admin" through the login form. */
     static Ui admin(Path data) throws Exception { Ui ui = new Ui(data); ui.form("Crear administrador", "admin", PASSWORD, PASSWORD); button(ui.frame, "Ventas"); return ui; }
+    /** Starts on a folder that has the administrator "admin" and logs in through the login form. */
+    static Ui login(Path data) throws Exception { Ui ui = new Ui(data); ui.form("Iniciar sesión", "admin", PASSWORD); button(ui.frame, "Ventas"); return ui; }
+    /** The store of the folder, with "admin" created when needed and logged in. */
+    static Store store(Path data) throws Exception { Store s = new Store(data); if (s.needsSetup()) s.createUser("admin", PASSWORD.toCharArray(), true); s.login("admin", PASSWORD.toCharArray()); return s; }
     /** Fills the window's text fields in order and clicks the button. */
     void form(String action, String... texts) throws Exception { on(() -> { fill(frame, texts); return null; }); click(frame, action); }
     /** Clicks a nav entry and waits for its page title. */
