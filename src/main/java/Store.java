@@ -51,12 +51,12 @@ public final class Store {
     public final Path dir; private final Connection db; private String user; private boolean admin;
 
     /**
-     * Creates dir and dir/tickets when absent and opens dir/mibar.db. A new database gets the
-     * schema and the example data (tables, products, 10 % VAT) in one transaction; a file that is
-     * not a database throws before anything is written.
+     * Creates dir when absent and opens dir/mibar.db, then creates dir/tickets. A new database gets
+     * the schema and the example data (tables, products, 10 % VAT) in one transaction; a file that
+     * is not a database throws before anything is written.
      */
     Store(Path dir) throws Exception {
-        this.dir = dir; Files.createDirectories(dir.resolve("tickets")); db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mibar.db"));
+        this.dir = dir; Files.createDirectories(dir); db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mibar.db"));
         try { if (one("PRAGMA user_version") == 0) tx(() -> { try (Statement s = db.createStatement()) { for (String sql : new String[]{
                 "CREATE TABLE users(name TEXT PRIMARY KEY, salt BLOB NOT NULL, hash BLOB NOT NULL, admin INTEGER NOT NULL)",
                 "CREATE TABLE bar_tables(id INTEGER PRIMARY KEY, name TEXT NOT NULL UNIQUE)",
@@ -69,8 +69,8 @@ public final class Store {
                 "CREATE TABLE settings(key TEXT PRIMARY KEY, value INTEGER NOT NULL)", "PRAGMA user_version = 1"}) s.execute(sql); }
             for (int i = 1; i <= 6; i++) update("INSERT INTO bar_tables(name) VALUES (?)", "Mesa " + i);
             for (String p : EXAMPLE_PRODUCTS) { String[] f = p.split(":"); update("INSERT INTO products(name, category, cents, active) VALUES (?, ?, ?, 1)", f[1], f[0], Long.parseLong(f[2])); }
-            return update("INSERT INTO settings VALUES ('vat_bps', ?)", 1000); }); }
-        catch (RuntimeException e) { db.close(); throw e; }
+            return update("INSERT INTO settings VALUES ('vat_bps', ?)", 1000); }); Files.createDirectories(dir.resolve("tickets")); }
+        catch (Exception e) { db.close(); throw e; }
     }
     void close() throws SQLException { db.close(); }
 
@@ -167,10 +167,10 @@ public final class Store {
         for (Line l : query("SELECT name, quantity, price FROM sale_lines WHERE sale_id = ? ORDER BY id", r -> new Line(r.getString(1), r.getInt(2), r.getLong(3)), sale.id)) t.append(String.format("%3d %-18.18s %9s %9s\n", l.quantity, l.name, euro(l.price), euro(l.total())));
         t.append(rule).append(String.format("%-28s %13s\n", "TOTAL", euro(sale.total)));
         if (sale.vatBps != null) t.append(String.format("%-28s %13s\n%-28s %13s\n", "Base imponible", euro(sale.total - sale.vat), "IVA (" + rateText(sale.vatBps) + ") incluido", euro(sale.vat)));
-        return t.append("\nGracias por su visita\n").toString();
+        return t.toString();
     }
     Path ticketPath(Sale sale) { return dir.resolve("tickets").resolve(sale.id + ".txt"); }
-    void exportTicket(Sale sale) throws java.io.IOException { Files.createDirectories(ticketPath(sale).getParent()); Files.writeString(ticketPath(sale), ticketText(sale), StandardCharsets.UTF_8); }
+    void exportTicket(Sale sale) throws java.io.IOException { Files.writeString(ticketPath(sale), ticketText(sale), StandardCharsets.UTF_8); }
     /** The VAT included in new sales, in basis points. */
     int vatRate() { return (int) one("SELECT value FROM settings WHERE key = 'vat_bps'"); }
     void setVatRate(int bps) { update("UPDATE settings SET value = ? WHERE key = 'vat_bps'", bps); }

@@ -31,7 +31,7 @@ class AppTest {
         byte[] junk = "no es una base de datos, pero son datos del usuario".repeat(40).getBytes(); Files.write(dir.resolve("mibar.db"), junk);
         System.setProperty("mibar.data", dir.toString()); MiBar.main(new String[0]);
         assertTrue(Ui.notice("No se pudo abrir miBar").contains("Los datos existentes no se han sustituido."));
-        assertFalse(Ui.on(() -> Arrays.stream(Frame.getFrames()).anyMatch(Frame::isShowing))); assertArrayEquals(junk, Files.readAllBytes(dir.resolve("mibar.db")));
+        assertFalse(Ui.on(() -> Arrays.stream(Frame.getFrames()).anyMatch(Frame::isShowing))); assertArrayEquals(junk, Files.readAllBytes(dir.resolve("mibar.db"))); assertFalse(Files.exists(dir.resolve("tickets")));
     }
     @Test void closingTheWindowClosesTheStoreThenTheWindow() throws Exception {
         Ui ui = Ui.admin(dir); ui.close();
