@@ -78,15 +78,14 @@ public final class Store {
     boolean needsSetup() { return one("SELECT COUNT(*) FROM users") == 0; }
     /** The trimmed name must be new and the password at least 8 characters; only a salted PBKDF2 hash is kept. */
     void createUser(String name, char[] password, boolean admin) {
-        String n = name == null ? "" : name.trim(); if (n.isEmpty()) throw new IllegalArgumentException("Escribe un nombre de usuario.");
+        String n = name.trim(); if (n.isEmpty()) throw new IllegalArgumentException("Escribe un nombre de usuario.");
         if (password.length < 8) throw new IllegalArgumentException("La contraseña debe tener al menos 8 caracteres.");
         if (one("SELECT COUNT(*) FROM users WHERE name = ?", n) > 0) throw new IllegalArgumentException("El usuario «" + n + "» ya existe.");
         byte[] salt = new byte[16]; new SecureRandom().nextBytes(salt); update("INSERT INTO users VALUES (?, ?, ?, ?)", n, salt, hash(password, salt), admin ? 1 : 0);
     }
     /** True, and the user is remembered, when the trimmed name and the password match an account. */
     boolean login(String name, char[] password) {
-        String n = name == null ? "" : name.trim();
-        List<Object[]> rows = query("SELECT salt, hash, admin FROM users WHERE name = ?", r -> new Object[]{r.getBytes(1), r.getBytes(2), r.getInt(3) == 1}, n);
+        String n = name.trim(); List<Object[]> rows = query("SELECT salt, hash, admin FROM users WHERE name = ?", r -> new Object[]{r.getBytes(1), r.getBytes(2), r.getInt(3) == 1}, n);
         if (rows.isEmpty() || !MessageDigest.isEqual(hash(password, (byte[]) rows.get(0)[0]), (byte[]) rows.get(0)[1])) return false;
         user = n; admin = (Boolean) rows.get(0)[2]; return true;
     }
@@ -112,7 +111,7 @@ public final class Store {
         if (v.compareTo(BigDecimal.valueOf(100)) > 0) throw new IllegalArgumentException("El impuesto debe estar entre 0 y 100 %."); return v.movePointRight(2).intValueExact();
     }
     private static BigDecimal decimal(String text, String invalid, String negative, String decimals) {
-        String s = text == null ? "" : text.trim().replace(',', '.'); if (s.startsWith("-") && s.length() > 1) throw new IllegalArgumentException(negative);
+        String s = text.trim().replace(',', '.'); if (s.startsWith("-") && s.length() > 1) throw new IllegalArgumentException(negative);
         if (!s.matches("\\d{1,12}(\\.\\d*)?|\\.\\d+")) throw new IllegalArgumentException(invalid);
         BigDecimal v = new BigDecimal(s); if (v.scale() > 2) throw new IllegalArgumentException(decimals); return v;
     }
@@ -120,7 +119,7 @@ public final class Store {
     // Tables, products and orders
     List<String> tables() { return query("SELECT name FROM bar_tables ORDER BY id", r -> r.getString(1)); }
     void addTable(String name) {
-        if (name == null || name.isBlank()) throw new IllegalArgumentException("Escribe el nombre de la mesa.");
+        if (name.isBlank()) throw new IllegalArgumentException("Escribe el nombre de la mesa.");
         if (one("SELECT COUNT(*) FROM bar_tables WHERE name = ?", name) > 0) throw new IllegalArgumentException("La mesa «" + name + "» ya existe.");
         update("INSERT INTO bar_tables(name) VALUES (?)", name);
     }
@@ -128,18 +127,16 @@ public final class Store {
     List<Product> products() { return query("SELECT id, name, category, cents, active, photo FROM products ORDER BY id", r -> new Product(r.getLong(1), r.getString(2), r.getString(3), r.getLong(4), r.getInt(5) == 1, r.getBytes(6))); }
     /** Adds a product when id is null, else updates that one; the name must not be empty and the price above 0. */
     void putProduct(Long id, String name, String category, long cents, boolean active, byte[] photo) {
-        String n = name == null ? "" : name.trim(); if (n.isEmpty()) throw new IllegalArgumentException("Escribe el nombre del producto.");
+        String n = name.trim(); if (n.isEmpty()) throw new IllegalArgumentException("Escribe el nombre del producto.");
         if (cents <= 0) throw new IllegalArgumentException("El precio debe ser mayor que 0.");
         if (id == null) update("INSERT INTO products(name, category, cents, active, photo) VALUES (?, ?, ?, ?, ?)", n, category, cents, active ? 1 : 0, photo);
         else update("UPDATE products SET name = ?, category = ?, cents = ?, active = ?, photo = ? WHERE id = ?", n, category, cents, active ? 1 : 0, photo, id);
     }
     /** The table's open order, in the order the lines were added. */
-    List<Line> cart(String table) { return query("SELECT name, quantity, price FROM cart WHERE table_name = ? ORDER BY id", r -> new Line(r.getString(1), r.getInt(2), r.getLong(3)), table); }
+    List<Line> cart(String table) { return query("SELECT name, quantity, price FROM cart WHERE table_name = ? ORDER BY id", LINE, table); }
     /** One more unit on the product's line, or a new line at the product's current name and price. */
-    void addToCart(String table, Long productId) { tx(() -> {
-        if (update("UPDATE cart SET quantity = quantity + 1 WHERE table_name = ? AND product_id = ?", table, productId) > 0) return null;
-        if (update("INSERT INTO cart(table_name, product_id, name, price, quantity) SELECT ?, id, name, cents, 1 FROM products WHERE id = ?", table, productId) == 0) throw new IllegalArgumentException("Ese producto ya no existe.");
-        return null; }); }
+    void addToCart(String table, Long productId) { tx(() -> update("UPDATE cart SET quantity = quantity + 1 WHERE table_name = ? AND product_id = ?", table, productId) > 0 ? 1
+        : update("INSERT INTO cart(table_name, product_id, name, price, quantity) SELECT ?, id, name, cents, 1 FROM products WHERE id = ?", table, productId)); }
     /** Sets the units of the order's line at that row; 0 or less removes the line. */
     void quantity(String table, int row, int n) { tx(() -> {
         List<Long> ids = query("SELECT id FROM cart WHERE table_name = ? ORDER BY id", r -> r.getLong(1), table);
@@ -164,7 +161,7 @@ public final class Store {
     String ticketText(Sale sale) {
         StringBuilder t = new StringBuilder(); String rule = "-".repeat(42) + "\n";
         t.append("miBar\n").append("Ticket ").append(sale.id).append('\n').append(sale.time.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))).append('\n').append("Mesa: ").append(sale.table).append('\n').append("Atendido por: ").append(sale.worker).append('\n').append(rule);
-        for (Line l : query("SELECT name, quantity, price FROM sale_lines WHERE sale_id = ? ORDER BY id", r -> new Line(r.getString(1), r.getInt(2), r.getLong(3)), sale.id)) t.append(String.format("%3d %-18.18s %9s %9s\n", l.quantity, l.name, euro(l.price), euro(l.total())));
+        for (Line l : query("SELECT name, quantity, price FROM sale_lines WHERE sale_id = ? ORDER BY id", LINE, sale.id)) t.append(String.format("%3d %-18.18s %9s %9s\n", l.quantity, l.name, euro(l.price), euro(l.total())));
         t.append(rule).append(String.format("%-28s %13s\n", "TOTAL", euro(sale.total)));
         if (sale.vatBps != null) t.append(String.format("%-28s %13s\n%-28s %13s\n", "Base imponible", euro(sale.total - sale.vat), "IVA (" + rateText(sale.vatBps) + ") incluido", euro(sale.vat)));
         return t.toString();
@@ -178,16 +175,16 @@ public final class Store {
     // Suppliers, purchases and statistics
     List<String> suppliers() { return query("SELECT name FROM suppliers ORDER BY name COLLATE NOCASE", r -> r.getString(1)); }
     void addSupplier(String name) {
-        String n = name == null ? "" : name.trim(); if (n.isEmpty()) throw new IllegalArgumentException("Escribe el nombre del distribuidor.");
+        String n = name.trim(); if (n.isEmpty()) throw new IllegalArgumentException("Escribe el nombre del distribuidor.");
         if (one("SELECT COUNT(*) FROM suppliers WHERE name = ?", n) > 0) throw new IllegalArgumentException("El distribuidor «" + n + "» ya existe.");
         update("INSERT INTO suppliers VALUES (?)", n);
     }
     /** The supplier leaves the list; its purchases keep its name. */
     void removeSupplier(String name) { update("DELETE FROM suppliers WHERE name = ?", name); }
     void addExpense(String supplier, String item, String quantity, String frequency, LocalDate date, long cents) {
-        if (item == null || item.isBlank()) throw new IllegalArgumentException("Escribe qué se compra.");
+        if (item.isBlank()) throw new IllegalArgumentException("Escribe qué se compra.");
         if (cents <= 0) throw new IllegalArgumentException("El importe debe ser mayor que 0.");
-        update("INSERT INTO expenses(date, supplier, item, quantity, frequency, total) VALUES (?, ?, ?, ?, ?, ?)", date.toString(), supplier, item.trim(), quantity == null ? "" : quantity.trim(), frequency, cents);
+        update("INSERT INTO expenses(date, supplier, item, quantity, frequency, total) VALUES (?, ?, ?, ?, ?, ?)", date.toString(), supplier, item.trim(), quantity.trim(), frequency, cents);
     }
     /** Every purchase, newest date first. */
     List<Expense> expenses() { return query("SELECT date, supplier, item, quantity, frequency, total FROM expenses ORDER BY date DESC, id DESC", r -> new Expense(LocalDate.parse(r.getString(1)), r.getString(2), r.getString(3), r.getString(4), r.getString(5), r.getLong(6))); }
@@ -201,14 +198,15 @@ public final class Store {
     // SQL helpers
     private interface Rows<T> { T map(ResultSet r) throws SQLException; }
     private interface Work<T> { T run() throws Exception; }
-    private synchronized <T> List<T> query(String sql, Rows<T> rows, Object... args) {
+    private static final Rows<Line> LINE = r -> new Line(r.getString(1), r.getInt(2), r.getLong(3));
+    private <T> List<T> query(String sql, Rows<T> rows, Object... args) {
         try (PreparedStatement s = prepare(sql, args); ResultSet r = s.executeQuery()) { List<T> out = new ArrayList<>(); while (r.next()) out.add(rows.map(r)); return out; } catch (SQLException e) { throw failure(e); }
     }
     private long one(String sql, Object... args) { return query(sql, r -> r.getLong(1), args).get(0); }
-    private synchronized int update(String sql, Object... args) { try (PreparedStatement s = prepare(sql, args)) { return s.executeUpdate(); } catch (SQLException e) { throw failure(e); } }
+    private int update(String sql, Object... args) { try (PreparedStatement s = prepare(sql, args)) { return s.executeUpdate(); } catch (SQLException e) { throw failure(e); } }
     private PreparedStatement prepare(String sql, Object... args) throws SQLException { PreparedStatement s = db.prepareStatement(sql); for (int i = 0; i < args.length; i++) s.setObject(i + 1, args[i]); return s; }
     /** Runs the work in one transaction: all of it is stored, or nothing when it throws. */
-    private synchronized <T> T tx(Work<T> work) {
+    private <T> T tx(Work<T> work) {
         try { db.setAutoCommit(false); try { T result = work.run(); db.commit(); return result; } catch (Exception e) { db.rollback(); throw e; } finally { db.setAutoCommit(true); } }
         catch (RuntimeException e) { throw e; } catch (Exception e) { throw failure(e); }
     }
