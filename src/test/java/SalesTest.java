@@ -78,8 +78,8 @@ class SalesTest {
     @Test void aChosenPhotoIsResizedAndShownOnTheCard() throws Exception {
         Path png = dir.resolve("foto.png"), huge = dir.resolve("enorme.png"); ImageIO.write(new BufferedImage(960, 480, BufferedImage.TYPE_INT_ARGB), "png", png.toFile()); Files.write(huge, new byte[13 * 1024 * 1024]);
         Ui ui = Ui.admin(dir.resolve("datos")); ui.page("Productos"); selectRow(ui, 0);
-        for (Path file : new Path[]{huge, png}) { Ui.click(ui.frame, "Editar seleccionado"); Ui.click(Ui.dialog("Editar producto"), "Elegir foto…"); Ui.choose(file.toFile()); }
-        assertEquals("La imagen no puede superar 12 MB.", Ui.notice("Revisa este paso")); Ui.accept(Ui.dialog("Editar producto"));
+        Ui.click(ui.frame, "Editar seleccionado"); JDialog edit = Ui.dialog("Editar producto"); Ui.click(edit, "Elegir foto…"); Ui.choose(huge.toFile());
+        assertEquals("La imagen no puede superar 12 MB.", Ui.notice("Revisa este paso")); Ui.click(edit, "Elegir foto…"); Ui.choose(png.toFile()); Ui.accept(edit);
         ui.page("Ventas"); MiBar.ProductCard card = Ui.on(() -> Ui.all(ui.frame, MiBar.ProductCard.class).get(0));
         assertEquals(480, card.image.getWidth()); assertEquals(480, ImageIO.read(new ByteArrayInputStream(card.product.photoData)).getHeight());
         ui.page("Productos"); selectRow(ui, 0); Ui.click(ui.frame, "Editar seleccionado"); JDialog d = Ui.dialog("Editar producto"); Ui.click(d, "Usar predeterminada"); Ui.accept(d);
