@@ -192,9 +192,9 @@ public class MiBar {
         for (Component c : ((JPanel)((BorderLayout)panel.getLayout()).getLayoutComponent(BorderLayout.SOUTH)).getComponents()) if (c instanceof JButton b && "dialogAccept".equals(b.getName())) d.getRootPane().setDefaultButton(b);
         // The undecorated dialog is moved by dragging its header.
         Component drag = ((BorderLayout)panel.getLayout()).getLayoutComponent(BorderLayout.NORTH); MouseAdapter mouse = new MouseAdapter() {
-            // The press point is the grab offset inside the header. It is subtracted so the dialog
-            // does not jump under the cursor while dragging.
-            Point start; public void mousePressed(MouseEvent e) { start = e.getPoint(); } public void mouseDragged(MouseEvent e) { if (start != null) { Point point = e.getLocationOnScreen(); d.setLocation(point.x - start.x, point.y - start.y); } } };
+            // The press point, taken in dialog coordinates, is the grab offset. It is subtracted so
+            // the dialog does not jump under the cursor while dragging.
+            Point start; public void mousePressed(MouseEvent e) { start = SwingUtilities.convertPoint(drag, e.getPoint(), d); } public void mouseDragged(MouseEvent e) { if (start != null) { Point point = e.getLocationOnScreen(); d.setLocation(point.x - start.x, point.y - start.y); } } };
         drag.addMouseListener(mouse); drag.addMouseMotionListener(mouse);
         // Dialogs are at least 480 px wide and keep their packed height.
         d.pack(); d.setMinimumSize(new Dimension(480, d.getHeight())); d.setSize(Math.max(480, d.getWidth()), d.getHeight());
