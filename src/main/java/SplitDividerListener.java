@@ -4,10 +4,10 @@ import java.awt.event.MouseEvent;
 /**
  * Toggles the divider's hover flag so paint switches the grip to the accent colour.
  */
-class SplitDividerAListener extends MouseAdapter {
-	final SplitDividerA divider;
+class SplitDividerListener extends MouseAdapter {
+	final SplitDivider divider;
 
-   SplitDividerAListener(SplitDividerA divider) {
+   SplitDividerListener(SplitDivider divider) {
 		super();
 		this.divider = divider;
 	}
