@@ -165,12 +165,12 @@ public class MiBar {
         JLabel logo = new JLabel(new ImageIcon(Brand.icon(42))); header.add(logo, BorderLayout.WEST);
         JPanel text = new JPanel(new GridLayout(2, 1, 0, 2)); text.setOpaque(false);
         text.add(label("miBar", 12, ACCENT)); text.add(label(title, 22, INK)); header.add(text);
-        JButton close_button = button("×", () -> close.run()); close_button.setToolTipText("Cerrar");
-        close_button.getAccessibleContext().setAccessibleName("Cerrar diálogo"); header.add(close_button, BorderLayout.EAST); shell.add(header, BorderLayout.NORTH);
+        JButton closeButton = button("×", () -> close.run()); closeButton.setToolTipText("Cerrar");
+        closeButton.getAccessibleContext().setAccessibleName("Cerrar diálogo"); header.add(closeButton, BorderLayout.EAST); shell.add(header, BorderLayout.NORTH);
         shell.add(body);
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0)); actions.setOpaque(false);
         if (cancel) actions.add(button("Cancelar", () -> close.run()));
-        JButton accept_button = primary(action, () -> accept.run()); accept_button.setName("dialogAccept"); actions.add(accept_button); shell.add(actions, BorderLayout.SOUTH);
+        JButton acceptButton = primary(action, () -> accept.run()); acceptButton.setName("dialogAccept"); actions.add(acceptButton); shell.add(actions, BorderLayout.SOUTH);
         return shell;
     }
     private boolean dialog(String title, Component body, String action, boolean cancel) {
@@ -339,12 +339,12 @@ public class MiBar {
         JButton action = primary(first ? "Crear administrador" : "Iniciar sesión", () -> {
             // Both arrays are cleared in the finally block whatever the outcome. The repeat field
             // is read even on a normal login, where it is empty.
-            char[] first_password = password.getPassword(); char[] second_password = repeat.getPassword();
+            char[] firstPassword = password.getPassword(); char[] secondPassword = repeat.getPassword();
             try { if (first) {
-                if (!Arrays.equals(first_password, second_password)) throw new IllegalArgumentException("Las contraseñas no coinciden.");
-                store.createUser(user.getText(), first_password, true);
-            } if (!store.login(user.getText(), first_password)) throw new IllegalArgumentException("Usuario o contraseña incorrectos."); dashboard();
-            } finally { Arrays.fill(first_password,'\0'); Arrays.fill(second_password,'\0'); password.setText(""); repeat.setText(""); }
+                if (!Arrays.equals(firstPassword, secondPassword)) throw new IllegalArgumentException("Las contraseñas no coinciden.");
+                store.createUser(user.getText(), firstPassword, true);
+            } if (!store.login(user.getText(), firstPassword)) throw new IllegalArgumentException("Usuario o contraseña incorrectos."); dashboard();
+            } finally { Arrays.fill(firstPassword,'\0'); Arrays.fill(secondPassword,'\0'); password.setText(""); repeat.setText(""); }
         });
         card.add(action); card.add(Box.createVerticalStrut(20)); card.add(label("Datos locales · Pedidos por mesa · Tickets guardados", 13, MUTED));
         // Enter submits the login form.
@@ -498,7 +498,7 @@ public class MiBar {
         // The VAT rate is an integer in hundredths of a percent, shown with scale 2 and trailing
         // zeros stripped. For example, 2100 becomes 21.00 and is shown as "21". 1050 becomes
         // "10.5". A saved change rebuilds the page so the header shows the new rate.
-        if(store.isAdmin())tax.add(button("Editar impuesto",()->{JTextField rate=new JTextField(BigDecimal.valueOf(store.vatRate(),2).stripTrailingZeros().toPlainString(),8);JPanel dialog=new JPanel(new BorderLayout(0,14));dialog.add(message("El IVA está incluido en los precios. El cambio se aplicará a nuevos tickets; los ya emitidos mantendrán su desglose."),BorderLayout.NORTH);dialog.add(form("IVA (%)",rate));if(dialog("Impuesto de los tickets",dialog,"Guardar impuesto",true)){store.setVatRate(Store.parseRate(rate.getText()));showTickets();}}));center.add(tax,BorderLayout.NORTH);
+        if(store.isAdmin())tax.add(button("Editar impuesto",()->{JTextField rate=new JTextField(BigDecimal.valueOf(store.vatRate(),2).stripTrailingZeros().toPlainString(),8);JPanel body=new JPanel(new BorderLayout(0,14));body.add(message("El IVA está incluido en los precios. El cambio se aplicará a nuevos tickets; los ya emitidos mantendrán su desglose."),BorderLayout.NORTH);body.add(form("IVA (%)",rate));if(dialog("Impuesto de los tickets",body,"Guardar impuesto",true)){store.setVatRate(Store.parseRate(rate.getText()));showTickets();}}));center.add(tax,BorderLayout.NORTH);
         center.add(scroll(t)); center.add(flow(
             button("Ver / regenerar ticket",()->{int row=t.getSelectedRow();if(row<0)throw new IllegalArgumentException("Selecciona un ticket.");Store.Sale sale=sales.get(row);store.exportTicket(sale);ticketDialog(sale);}),
             button("Abrir carpeta de tickets",()->Desktop.getDesktop().open(store.dir.resolve("tickets").toFile()))), BorderLayout.SOUTH);
