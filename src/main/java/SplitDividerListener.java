@@ -8,7 +8,6 @@ class SplitDividerListener extends MouseAdapter {
 	final SplitDivider divider;
 
    SplitDividerListener(SplitDivider divider) {
-		super();
 		this.divider = divider;
 	}
                         /**
